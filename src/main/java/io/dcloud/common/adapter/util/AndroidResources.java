@@ -1,0 +1,5 @@
+package io.dcloud.common.adapter.util;
+
+public class AndroidResources {
+	public static String packageName = null;
+}

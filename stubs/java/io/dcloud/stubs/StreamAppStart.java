@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StreamAppStart {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final List<Intent> mStarted = new ArrayList<>();
+	private static final int[] BUTTONS = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE};
 
 	@Test
 	public void start() throws Exception {
@@ -62,7 +62,9 @@ public class StreamAppStart {
 		Intent intent = new Intent(mApp, StreamAppMainActivity.class);
 		if (System.getProperty("appid") != null) {
 			intent.putExtra("appid", System.getProperty("appid"));
-			intent.putExtra("__name__", System.getProperty("name"));
+			if (System.getProperty("name") != null) {
+				intent.putExtra("__name__", System.getProperty("name"));
+			}
 			intent.putExtra("isStartDelete", Boolean.getBoolean("isStartDelete"));
 		}
 		ActivityController<StreamAppMainActivity> controller = Robolectric.buildActivity(StreamAppMainActivity.class, intent).setup();
@@ -74,7 +76,13 @@ public class StreamAppStart {
 		}
 		if (System.getProperty("click") != null) {
 			System.out.println("click: " + System.getProperty("click"));
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnText(System.getProperty("click"));
+			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+			AlertDialog dialog = (AlertDialog) dialogs.get(dialogs.size() - 1);
+			for (int button : BUTTONS) {
+				if (dialog.getButton(button).getText().toString().equals(System.getProperty("click"))) {
+					dialog.getButton(button).performClick();
+				}
+			}
 			settle();
 		}
 		if (Boolean.getBoolean("finish")) {
@@ -111,8 +119,8 @@ public class StreamAppStart {
 			AlertDialog alert = (AlertDialog) dialog;
 			System.out.println("== dialog" + (alert.isShowing() ? "" : " (closed)") + ": " + shadowOf(alert).getTitle()
 					+ " / " + shadowOf(alert).getMessage());
-			for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
-				if (alert.getButton(button) != null && alert.getButton(button).getText().length() > 0) {
+			for (int button : BUTTONS) {
+				if (alert.getButton(button).getText().length() > 0) {
 					System.out.println("   button: " + alert.getButton(button).getText());
 				}
 			}
@@ -121,8 +129,11 @@ public class StreamAppStart {
 			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		DownloadManager downloads = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
-		for (long id = 1; id <= shadowOf(downloads).getRequestCount(); id++) {
-			System.out.println("== DownloadManager request " + id + ": " + shadowOf(shadowOf(downloads).getRequest(id)).getUri());
+		for (long id = 0; id <= shadowOf(downloads).getRequestCount(); id++) {
+			if (shadowOf(downloads).getRequest(id) != null) {
+				System.out.println("== DownloadManager request " + id + ": " + shadowOf(shadowOf(downloads).getRequest(id)).getUri()
+						+ " " + shadowOf(shadowOf(downloads).getRequest(id)).getTitle());
+			}
 		}
 		for (Intent started : mStarted) {
 			System.out.println("== started " + started.getComponent().getClassName() + " " + started.getData());
@@ -132,6 +143,9 @@ public class StreamAppStart {
 			}
 		}
 		System.out.println("== files under " + root);
+		if (!root.exists()) {
+			return;
+		}
 		try (Stream<Path> files = Files.walk(root.toPath())) {
 			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
 				System.out.println("   " + root.toPath().relativize(file) + " (" + Files.size(file) + " bytes)");

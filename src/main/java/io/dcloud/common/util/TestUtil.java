@@ -52,8 +52,9 @@ public class TestUtil {
 			}
 		}
 
+		/** a record is committed once it has been taken */
 		public static boolean checkCommitEnv(Context context, String appid, String key) {
-			return appid != null && hasPointTime(key) && BaseInfo.useStreamAppStatistic(context);
+			return hasPointTime(key);
 		}
 
 		public static boolean hasStreamAppStatus(Context context, String appid, String status) {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 

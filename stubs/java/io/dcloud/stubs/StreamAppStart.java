@@ -132,7 +132,7 @@ public class StreamAppStart {
 		for (long id = 0; id <= shadowOf(downloads).getRequestCount(); id++) {
 			if (shadowOf(downloads).getRequest(id) != null) {
 				System.out.println("== DownloadManager request " + id + ": " + shadowOf(shadowOf(downloads).getRequest(id)).getUri()
-						+ " " + shadowOf(shadowOf(downloads).getRequest(id)).getTitle());
+						+ " " + shadowOf(shadowOf(downloads).getRequest(id)).getTitle() + " -> " + shadowOf(shadowOf(downloads).getRequest(id)).getDestination());
 			}
 		}
 		for (Intent started : mStarted) {

@@ -444,12 +444,12 @@ public class StreamAppManager
 						fsave.write(buffer);
 						fsave.close();
 					}				
+					bRet = true;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				bRet = true;
 			}
 		}
 		return bRet;
@@ -467,7 +467,6 @@ public class StreamAppManager
 			}
 			// read the existing data before the output stream truncates the file
 			String info = ReadLoaclAppInfoStoreage(mLocalAppBoutique);
-			FileOutputStream fsave = new FileOutputStream(hFileHandle);
 			JSONObject jObjectTmp = new JSONObject();
 			if(TextUtils.isEmpty(info)){
 				JSONObject InstallJs = new JSONObject();
@@ -482,6 +481,7 @@ public class StreamAppManager
 				}
 				InstallJs.put(appInfo.sAppid, appInfo.toJSONObject());
 			}
+			FileOutputStream fsave = new FileOutputStream(hFileHandle);
 			if(fsave !=  null){
 				byte[] buffer = jObjectTmp.toString().getBytes();
 				fsave.write(buffer);

@@ -52,6 +52,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 
 	
 	private String sAppListPath = null;
+	private String sUpdataUrl = null;
 	private String sUpdataJson = null;
 	private StreamAppMainActivity mActivity = null;
 	private IDownloadService mdownloadService = null;
@@ -86,7 +87,6 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 				}
 				startDownloadAppTaskByID(msSingleAppID);
 			}else{//推送应用列表，启动检查更新
-				String sUpdataUrl = null;
 				if(sUpdataJson==null){
 					String sVersionName = null;
 					int sVersionCode = 0;
@@ -184,7 +184,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 					}
 				}
 			};
-			mActivity.that.registerReceiver(mMyBroadcastReceiver, filter);
+			mActivity.that.registerReceiver(mMyBroadcastReceiver, filter, mActy.that.getPackageName() + ".permission.STREAM_BROADCAST", null);
 		}
 	}
 	
@@ -440,6 +440,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 				hFileHandle.delete();//删除版本检测文件
 			} catch (FileNotFoundException e2) {
 				e2.printStackTrace();
+				return;
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}

@@ -98,6 +98,9 @@ public class StreamApp_Updataer extends BroadcastReceiver {
                                     }
                                 }
                             }
+                            if (type == UPDATE_TYPE_0 && sStreamPlatformNewVersion.equals(StreamApp_Updataer.updataHandle.mnLastCancleVersion)) {     //自动检测时,已取消过该版本则不再提示
+                                return;
+                            }
 
                             if ((updataHandle!= null) && updataHandle.mCurrentContext instanceof StreamAppMainActivity) {
                                 ((StreamAppMainActivity) updataHandle.mCurrentContext).streamBaseNeedUpdate(sStreamPlatformNewVersion, sStreamPlatformNewVersionCode);
@@ -131,7 +134,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
                                                   request.setMimeType("application/vnd.android.package-archive");
                                                   int start= mStreamPlatfromUpdUrl.lastIndexOf("/");
                                                   String sFileName = mStreamPlatfromUpdUrl.substring(start+1);
-                                                  request.setDestinationInExternalPublicDir( Environment.DIRECTORY_DOWNLOADS,sFileName );// 指定下载路径和下载文件名
+                                                  request.setDestinationInExternalFilesDir(updataHandle.mCurrentContext, Environment.DIRECTORY_DOWNLOADS,sFileName );// 指定下载路径和下载文件名
                                                   long id =  downlaodermanager.enqueue(request);
                                                   //注册广播接收器，当下载完成时自动安装。
                                                   IntentFilter filter = new IntentFilter();
@@ -244,7 +247,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
                    mLastInstallVersion = new String(mCurrentUpdVersion);
                    //保存
                    SaveUpdataConfig();
-                   mCurrentContext.unregisterReceiver(this);        //注销广播
+                   context.unregisterReceiver(this);        //注销广播
 
                }
            }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -72,6 +73,12 @@ public class StreamAppDownloadTest extends StreamAppTestBase {
 		StreamAppMainActivity activity = start(intent("notepad"));
 		nextStartedActivity();
 		assertFalse(activity.isFinishing());
+		PackageInfo otherApp = new PackageInfo();
+		otherApp.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(otherApp);
+		app.createPackageContext("com.example.other", 0).sendBroadcast(new Intent(app.getPackageName() + ".WebAppActivityFinish"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("another app closes it", activity.isFinishing());
 		app.sendBroadcast(new Intent(app.getPackageName() + ".WebAppActivityFinish"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +29,8 @@ public class StreamApp_UpdataerTest extends StreamAppTestBase {
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
 		assertEquals(server.url() + "launcher/streamapps-1.1.apk", shadowOf(request).getUri().toString());
+		File inTheAppsOwnFolder = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "streamapps-1.1.apk");
+		assertEquals(Uri.fromFile(inTheAppsOwnFolder), shadowOf(request).getDestination());
 		assertEquals("1.1", new JSONObject(read("StreamappUpdata.info")).getString("CurUPDVer"));
 	}
 

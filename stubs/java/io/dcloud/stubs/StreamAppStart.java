@@ -130,9 +130,10 @@ public class StreamAppStart {
 		}
 		DownloadManager downloads = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
 		for (long id = 0; id <= shadowOf(downloads).getRequestCount(); id++) {
-			if (shadowOf(downloads).getRequest(id) != null) {
-				System.out.println("== DownloadManager request " + id + ": " + shadowOf(shadowOf(downloads).getRequest(id)).getUri()
-						+ " " + shadowOf(shadowOf(downloads).getRequest(id)).getTitle() + " -> " + shadowOf(shadowOf(downloads).getRequest(id)).getDestination());
+			DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+			if (request != null) {
+				System.out.println("== DownloadManager request " + id + ": " + shadowOf(request).getUri() + " "
+						+ shadowOf(request).getTitle() + " -> " + shadowOf(request).getDestination());
 			}
 		}
 		for (Intent started : mStarted) {

@@ -13,7 +13,6 @@ import io.dcloud.common.util.NetTool;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -192,12 +191,7 @@ public class DownloadService extends Service {
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(wgt));
 		for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
 			if (!entry.isDirectory()) {
-				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = zip.read(buffer)) > 0; ) {
-					data.write(buffer, 0, n);
-				}
-				write(new File(folder, entry.getName()), data.toByteArray());
+				write(new File(folder, entry.getName()), NetTool.readAll(zip));
 			}
 		}
 		zip.close();

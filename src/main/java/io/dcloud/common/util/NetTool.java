@@ -46,15 +46,21 @@ public class NetTool {
 				throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
 			}
 			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				data.write(buffer, 0, n);
-			}
+			byte[] data = readAll(in);
 			in.close();
-			return data.toByteArray();
+			return data;
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	/** all that is left in the stream, which stays open */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			data.write(buffer, 0, n);
+		}
+		return data.toByteArray();
 	}
 }

@@ -332,7 +332,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 			Logger.d("StreamApp", "Failed File URL" + intent.getStringExtra("url"));
 			if(StreamAppManager.mCurrentStartAppid != null
 					&& StreamAppManager.mCurrentStartAppid.compareTo(sAppid) == 0 && (type == 8 || type == 4 || type == 5)){
-				long start_download_app_time = -1;
+				long start_download_app_time = UNSTART;
 				if(this.mStartDownloadAppTime.containsKey(sAppid)){
 					start_download_app_time = this.mStartDownloadAppTime.get(sAppid);
 				}
@@ -370,7 +370,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 			}else{//下载StreamApp.json错误
 				if(StreamAppManager.mCurrentStartAppid != null && sAppid != null
 						&& StreamAppManager.mCurrentStartAppid.compareTo(sAppid) == 0) {
-					long start_download_app_time = -1;
+					long start_download_app_time = UNSTART;
 					if (this.mStartDownloadAppTime.containsKey(sAppid)) {
 						start_download_app_time = this.mStartDownloadAppTime.get(sAppid);
 					}

@@ -387,7 +387,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 
   public void CheckStreamPlatformUpdata(String sPlatUpdataJson, Activity mActivity, int type)
   {
-      Message msg = mHandler.obtainMessage(1);
+      Message msg = mHandler.obtainMessage(TASK_BEGIN);
       msg.obj = sPlatUpdataJson;
       msg.arg2 = type;
       mHandler.sendMessage(msg);

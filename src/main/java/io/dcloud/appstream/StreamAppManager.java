@@ -200,12 +200,11 @@ public class StreamAppManager
 				appinfo.nInstallState = 3;
 				appinfo.startTime = System.currentTimeMillis();
 				appinfo.sLocalVersion = appinfo.sVersion;
-				final AppInfoNode appInfoNodeF = appinfo;
 				if ( mSortAppList == null){
 					ThreadPool.self().addThreadTask(new Runnable() {
 	 					@Override
 	 					public void run() {
-	 						saveLoaclAppInfoStorage(appInfoNodeF);
+	 						saveLoaclAppInfoStorage(appinfo);
 	 					}
 	 				});
 				}
@@ -734,7 +733,7 @@ public class StreamAppManager
 				AppActivityMgr.getInstance(mCurrentContext.that).startApp(activity, intent);
 			}
 		}finally{
-			if (mCurrentContext!=null&&mCurrentContext != null) {
+			if (mCurrentContext != null) {
 				Intent tempActivity = mCurrentContext.getIntent();
 				tempActivity.setData(null);
 				tempActivity.removeExtra("qihoo_browser_from");
@@ -768,9 +767,9 @@ public class StreamAppManager
 				mCurrentContext.getIntent().putExtra("__launch_path__", intent.getStringExtra("__launch_path__"));
 			}
 			if(isStart){
-				((StreamAppMainActivity)mCurrentContext).startApplicationUnStoreup(appid);
+				mCurrentContext.startApplicationUnStoreup(appid);
 			}else{
-				((StreamAppMainActivity)mCurrentContext).Stream_start_statistic(mCurrentContext.that, appid);
+				mCurrentContext.Stream_start_statistic(mCurrentContext.that, appid);
 			}
 		}	
 	}	
@@ -802,19 +801,19 @@ public class StreamAppManager
 						mCurrentContext.getIntent().putExtra("plus.runtime.launcher", sfd);
 					}
 					if (!TextUtils.isEmpty(url)) {
-						((StreamAppMainActivity)mCurrentContext).startApplicationByRichUrl(appId, url);
+						mCurrentContext.startApplicationByRichUrl(appId, url);
 					}
 					else if(!TextUtils.isEmpty(arguments))
 					{
-						((StreamAppMainActivity)mCurrentContext).startApplicationByArguments(appId, arguments);
+						mCurrentContext.startApplicationByArguments(appId, arguments);
 					}
 					else if(intent != null)
 					{
-						((StreamAppMainActivity)mCurrentContext).startApplicationScheme(appId,intent );
+						mCurrentContext.startApplicationScheme(appId,intent );
 					}
 					else
 					{
-						((StreamAppMainActivity)mCurrentContext).startApplicationUnStoreup(appId);
+						mCurrentContext.startApplicationUnStoreup(appId);
 					}
 				} catch (Exception e) {
 

@@ -146,8 +146,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
                                                   updataHandle.SaveUpdataConfig();
                                                   updataHandle.setCurrentTaskId(id);
                                               }else{
-                                                  String s = mStreamPlatfromUpdUrl;
-                                                  String url = removeString(s,"\\");
+                                                  String url = removeString(mStreamPlatfromUpdUrl,"\\");
                                                   Intent intent = new Intent(Intent.ACTION_VIEW);
                                                   intent.setData(Uri.parse(url));
                                                   updataHandle.mCurrentContext.startActivity(intent);

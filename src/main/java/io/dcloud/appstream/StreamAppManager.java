@@ -89,11 +89,11 @@ public class StreamAppManager
 	}
 	
 	public ArrayList<AppInfoNode> getInstalledAppList(){
-		ArrayList<AppInfoNode> appInfoTmpNodess = null;                                                       
+		ArrayList<AppInfoNode> appInfoNodes = null;                                                       
 		if(mSortAppList != null){
-			appInfoTmpNodess =  mSortAppList.getInstalledAppList();
+			appInfoNodes =  mSortAppList.getInstalledAppList();
 		}
-		return appInfoTmpNodess;                                              
+		return appInfoNodes;                                              
 	}	
 	
 	public AppInfoNode getAppAllByAppid(String appid){		
@@ -111,7 +111,7 @@ public class StreamAppManager
 		 ThreadPool.self().addThreadTask(new Runnable() {			
  			@Override
  			public void run() {
- 				saveLoaclAppInfoStorage(mLocalAppBoutique);
+ 				saveLocalAppInfoStorage(mLocalAppBoutique);
  			}
  		});	 
 	 }	
@@ -132,10 +132,10 @@ public class StreamAppManager
 		DHFile.delete(sSplashPath);
 		Date curDate = new Date(System.currentTimeMillis());
 		SimpleDateFormat formatter  = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
-		String sData = formatter.format(curDate);
+		String sDate = formatter.format(curDate);
 		
 		String sAppPath = mAppRootPath+"apps/"+sAppid;
-		String sNewPath = mAppRootPath+"apps/"+sAppid+sData;
+		String sNewPath = mAppRootPath+"apps/"+sAppid+sDate;
 		
 		File hFileHandle = new File(sAppPath );
 		if(hFileHandle != null){
@@ -183,10 +183,10 @@ public class StreamAppManager
  						}
  						if ( mSortAppList != null){                 							
  							mSortAppList.sortInstalldeData(appid, appInfo, "install");
- 							saveLoaclAppInfoStorage(mLocalAppBoutique);
+ 							saveLocalAppInfoStorage(mLocalAppBoutique);
  						}
  						else{
- 							saveLoaclAppInfoStorage(appInfo);
+ 							saveLocalAppInfoStorage(appInfo);
  						}
  					} catch (Exception e) {
  						e.printStackTrace();
@@ -204,7 +204,7 @@ public class StreamAppManager
 					ThreadPool.self().addThreadTask(new Runnable() {
 	 					@Override
 	 					public void run() {
-	 						saveLoaclAppInfoStorage(appinfo);
+	 						saveLocalAppInfoStorage(appinfo);
 	 					}
 	 				});
 				}
@@ -214,7 +214,7 @@ public class StreamAppManager
 					ThreadPool.self().addThreadTask(new Runnable() {
 	 					@Override
 	 					public void run() {	 					
-	 						saveLoaclAppInfoStorage(mLocalAppBoutique);
+	 						saveLocalAppInfoStorage(mLocalAppBoutique);
 	 					}
 	 				});
 				}
@@ -303,22 +303,22 @@ public class StreamAppManager
 								mSortAppList.setBoutiqueLength(list.length());
 							}
 							for(int i=0;i<list.length();i++){
-								JSONObject UpdataItem = list.getJSONObject(i);
+								JSONObject appItem = list.getJSONObject(i);
 								AppInfoNode tmpInfoNode = new AppInfoNode();
-								tmpInfoNode.sAppid = UpdataItem.optString("appid");																
-								tmpInfoNode.sAppName = UpdataItem.optString("name");
-								tmpInfoNode.sAppSummary = UpdataItem.optString("summary");
-								tmpInfoNode.sVersion = UpdataItem.optString("version");
-								tmpInfoNode.sAppUrl = UpdataItem.optString("url");									
-								tmpInfoNode.nInstallState = UpdataItem.getInt("InstallState");
-								tmpInfoNode.bIsStoreUp  = UpdataItem.optBoolean("StoreUp");
-								tmpInfoNode.startTime = UpdataItem.optLong("installdata");
-								tmpInfoNode.lAppRunTimes = UpdataItem.optLong("runtimes");
-								tmpInfoNode.slastRunDate  = UpdataItem.optString("LastRunDate");
-								tmpInfoNode.sSortIndexes = UpdataItem.optString("sortindex");
-								tmpInfoNode.sLocalVersion = UpdataItem.optString("localVersion");
-								tmpInfoNode.lApplicationSize = UpdataItem.getLong("size");
-								tmpInfoNode.iconV = UpdataItem.optInt("iconv", 0);
+								tmpInfoNode.sAppid = appItem.optString("appid");																
+								tmpInfoNode.sAppName = appItem.optString("name");
+								tmpInfoNode.sAppSummary = appItem.optString("summary");
+								tmpInfoNode.sVersion = appItem.optString("version");
+								tmpInfoNode.sAppUrl = appItem.optString("url");									
+								tmpInfoNode.nInstallState = appItem.getInt("InstallState");
+								tmpInfoNode.bIsStoreUp  = appItem.optBoolean("StoreUp");
+								tmpInfoNode.startTime = appItem.optLong("installdata");
+								tmpInfoNode.lAppRunTimes = appItem.optLong("runtimes");
+								tmpInfoNode.slastRunDate  = appItem.optString("LastRunDate");
+								tmpInfoNode.sSortIndexes = appItem.optString("sortindex");
+								tmpInfoNode.sLocalVersion = appItem.optString("localVersion");
+								tmpInfoNode.lApplicationSize = appItem.getLong("size");
+								tmpInfoNode.iconV = appItem.optInt("iconv", 0);
 								mSortAppList.sortInsert(tmpInfoNode.sAppid, tmpInfoNode);								
 							}							
 						}
@@ -326,23 +326,23 @@ public class StreamAppManager
 					}else if(pAppid.equals("current_page")||pAppid.equals("last_page")){
 						continue;
 					}
-					JSONObject UpdataItem = jsonLocalAppinfo.getJSONObject(pAppid);
-					if(UpdataItem != null){
+					JSONObject appItem = jsonLocalAppinfo.getJSONObject(pAppid);
+					if(appItem != null){
 						AppInfoNode tmpInfoNode = new AppInfoNode();
 						tmpInfoNode.sAppid = pAppid;
-						tmpInfoNode.sAppName = UpdataItem.optString("name");
-						tmpInfoNode.sAppSummary = UpdataItem.optString("summary");
-						tmpInfoNode.sVersion = UpdataItem.optString("version");
-						tmpInfoNode.sAppUrl = UpdataItem.optString("url");									
-						tmpInfoNode.nInstallState = UpdataItem.getInt("InstallState");
-						tmpInfoNode.bIsStoreUp  = UpdataItem.optBoolean("StoreUp");
-						tmpInfoNode.startTime = UpdataItem.optLong("installdata");
-						tmpInfoNode.lAppRunTimes = UpdataItem.optLong("runtimes");
-						tmpInfoNode.slastRunDate  = UpdataItem.optString("LastRunDate");
-						tmpInfoNode.sSortIndexes = UpdataItem.optString("sortindex");	
-						tmpInfoNode.sLocalVersion = UpdataItem.optString("localVersion");
-						tmpInfoNode.lApplicationSize = UpdataItem.getLong("size");
-						tmpInfoNode.iconV = UpdataItem.optInt("iconv", 0);
+						tmpInfoNode.sAppName = appItem.optString("name");
+						tmpInfoNode.sAppSummary = appItem.optString("summary");
+						tmpInfoNode.sVersion = appItem.optString("version");
+						tmpInfoNode.sAppUrl = appItem.optString("url");									
+						tmpInfoNode.nInstallState = appItem.getInt("InstallState");
+						tmpInfoNode.bIsStoreUp  = appItem.optBoolean("StoreUp");
+						tmpInfoNode.startTime = appItem.optLong("installdata");
+						tmpInfoNode.lAppRunTimes = appItem.optLong("runtimes");
+						tmpInfoNode.slastRunDate  = appItem.optString("LastRunDate");
+						tmpInfoNode.sSortIndexes = appItem.optString("sortindex");	
+						tmpInfoNode.sLocalVersion = appItem.optString("localVersion");
+						tmpInfoNode.lApplicationSize = appItem.getLong("size");
+						tmpInfoNode.iconV = appItem.optInt("iconv", 0);
 						mSortAppList.sortInsert(pAppid, tmpInfoNode);
 					}
 				} catch (Exception e) {
@@ -389,12 +389,12 @@ public class StreamAppManager
 			ThreadPool.self().addThreadTask(new Runnable() {	
 				@Override
 				public void run() {
-					String AppInfo = ReadLoaclAppInfoStoreage(mLocalAppBoutique);	
+					String AppInfo = ReadLocalAppInfoStorage(mLocalAppBoutique);	
 					AppInfo = StreamAppUtil.stringToUnicode(AppInfo);						
 					if( AppInfo != null ){
 						try {							
-							JSONObject mLocalAppinfo = new JSONObject(AppInfo);				
-							sortAppInfoList(mLocalAppinfo,0);//分类排序整理数据,0为重新排序
+							JSONObject localAppinfo = new JSONObject(AppInfo);				
+							sortAppInfoList(localAppinfo,0);//分类排序整理数据,0为重新排序
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -408,17 +408,17 @@ public class StreamAppManager
 				
 				@Override
 				public void run() {
-					saveLoaclAppInfoStorage(mLocalAppBoutique);
+					saveLocalAppInfoStorage(mLocalAppBoutique);
 					
 				}
 			});		 
 	 }
 	 
-	 private boolean  saveLoaclAppInfoStorage(String path){
-		 return saveLoaclAppInfoStorage(path,null);
+	 private boolean  saveLocalAppInfoStorage(String path){
+		 return saveLocalAppInfoStorage(path,null);
 	 }
 	 
-	private boolean  saveLoaclAppInfoStorage(String path,JSONObject jsObj){
+	private boolean  saveLocalAppInfoStorage(String path,JSONObject jsObj){
 		boolean bRet = false;
 		if(mSortAppList != null){					 
 			if(null == jsObj){
@@ -452,9 +452,9 @@ public class StreamAppManager
 			}
 		}
 		return bRet;
-	}//end saveLoaclAppInfoStorage
+	}//end saveLocalAppInfoStorage
 
-	private boolean saveLoaclAppInfoStorage(AppInfoNode appInfo){
+	private boolean saveLocalAppInfoStorage(AppInfoNode appInfo){
 		try {
 			File hFileHandle = new File(mLocalAppBoutique);
 			if(!hFileHandle.exists()){
@@ -465,7 +465,7 @@ public class StreamAppManager
 				hFileHandle.createNewFile();
 			}
 			// read the existing data before the output stream truncates the file
-			String info = ReadLoaclAppInfoStoreage(mLocalAppBoutique);
+			String info = ReadLocalAppInfoStorage(mLocalAppBoutique);
 			JSONObject jObjectTmp = new JSONObject();
 			if(TextUtils.isEmpty(info)){
 				JSONObject InstallJs = new JSONObject();
@@ -496,7 +496,7 @@ public class StreamAppManager
 	}
 	
 
-	private String ReadLoaclAppInfoStoreage(String path){
+	private String ReadLocalAppInfoStorage(String path){
         try {
         	File f = new File(path);
         	if(f.exists())
@@ -558,7 +558,7 @@ public class StreamAppManager
 		String manifestPath = file.getPath()+"/www/manifest.json";
 		File manifestFile = new File(manifestPath);
 		if(manifestFile.exists()){
-			String json = ReadLoaclAppInfoStoreage(manifestPath);
+			String json = ReadLocalAppInfoStorage(manifestPath);
 			try {
 				JSONObject object = new JSONObject(json);
 				String appid = object.optString("id");
@@ -685,10 +685,10 @@ public class StreamAppManager
 		mCurrentContext.that.overridePendingTransition(0, 0);
 	 }
 			 
-	private void startWebAppActivity(String mSAppid, boolean justDownload) {
-		String className = getWebAppActivity(mSAppid);
-		Intent action = createWebAppIntent(className, mSAppid, StorageUtils.getAppSplashByAppid(mSAppid));
-		String appName = getAppNameByAppid(mSAppid);
+	private void startWebAppActivity(String sAppid, boolean justDownload) {
+		String className = getWebAppActivity(sAppid);
+		Intent action = createWebAppIntent(className, sAppid, StorageUtils.getAppSplashByAppid(sAppid));
+		String appName = getAppNameByAppid(sAppid);
 		if (!TextUtils.isEmpty(appName)) {
 			action.putExtra("__name__", appName);			
 		}
@@ -734,23 +734,23 @@ public class StreamAppManager
 			}
 		}finally{
 			if (mCurrentContext != null) {
-				Intent tempActivity = mCurrentContext.getIntent();
-				tempActivity.setData(null);
-				tempActivity.removeExtra("qihoo_browser_from");
-				tempActivity.removeExtra("__app_is_first_start__");
-				tempActivity.removeExtra("__am");
-				tempActivity.removeExtra("__sc");
-				tempActivity.removeExtra("__first_web_url__");
-				tempActivity.removeExtra("__start_first_web__");
-				tempActivity.removeExtra("direct_page");
-				tempActivity.removeExtra("__launch_path__");
-				tempActivity.removeExtra("__name__");
-				tempActivity.removeExtra("__launcher__");
-				tempActivity.removeExtra("__extras__");
-				tempActivity.removeExtra("from_barcode");
-				tempActivity.removeExtra("plus.runtime.launcher");
-				if(6!=tempActivity.getIntExtra("__start_from__", -1)){
-					tempActivity.removeExtra("__start_from__");
+				Intent currentIntent = mCurrentContext.getIntent();
+				currentIntent.setData(null);
+				currentIntent.removeExtra("qihoo_browser_from");
+				currentIntent.removeExtra("__app_is_first_start__");
+				currentIntent.removeExtra("__am");
+				currentIntent.removeExtra("__sc");
+				currentIntent.removeExtra("__first_web_url__");
+				currentIntent.removeExtra("__start_first_web__");
+				currentIntent.removeExtra("direct_page");
+				currentIntent.removeExtra("__launch_path__");
+				currentIntent.removeExtra("__name__");
+				currentIntent.removeExtra("__launcher__");
+				currentIntent.removeExtra("__extras__");
+				currentIntent.removeExtra("from_barcode");
+				currentIntent.removeExtra("plus.runtime.launcher");
+				if(6!=currentIntent.getIntExtra("__start_from__", -1)){
+					currentIntent.removeExtra("__start_from__");
 				}
 			}
 		}

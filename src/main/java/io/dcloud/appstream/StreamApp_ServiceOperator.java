@@ -55,7 +55,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 	private String sUpdataUrl = null;
 	private String sUpdataJson = null;
 	private StreamAppMainActivity mActivity = null;
-	private IDownloadService mdownloadService = null;
+	private IDownloadService mDownloadService = null;
 	private int nListTimes = 0;
 	private StreamApp_Updataer mUpdReceiver = null;
 	private BroadcastReceiver mMyBroadcastReceiver;
@@ -76,7 +76,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		Logger.e("IAN", "StreamApp_ServiceOperator onServiceConnected   "+this.toString());
 		Logger.d("downloadmanager", "ServiceOperator onServiceConnected msSingleAppID="+msSingleAppID);
-		mdownloadService = IDownloadService.Stub.asInterface(service);
+		mDownloadService = IDownloadService.Stub.asInterface(service);
 		try {
 			if(!mActivity.bHasAppList){//只推送单个应用时
 				if(isStartDelete){
@@ -89,27 +89,27 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 			}else{//推送应用列表，启动检查更新
 				if(sUpdataJson==null){
 					String sVersionName = null;
-					int sVersionCode = 0;
+					int nVersionCode = 0;
 					try {
-						PackageInfo pm = mActivity.that.getPackageManager().getPackageInfo(mActivity.that.getPackageName(), 0);
-						sVersionName = pm.versionName;
-						sVersionCode = pm.versionCode;
+						PackageInfo packageInfo = mActivity.that.getPackageManager().getPackageInfo(mActivity.that.getPackageName(), 0);
+						sVersionName = packageInfo.versionName;
+						nVersionCode = packageInfo.versionCode;
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
 					String appid = mActivity.that.getPackageName();
-					sUpdataUrl = DataInterface.getCheckUpdateUrl(appid, sVersionName, sVersionCode, TelephonyUtil.getIMEI(mActivity.that));
+					sUpdataUrl = DataInterface.getCheckUpdateUrl(appid, sVersionName, nVersionCode, TelephonyUtil.getIMEI(mActivity.that));
 					sUpdataJson = StringConst.STREAMAPP_KEY_ROOTPATH + "updata.json";
-					File FileHandle = new File(sUpdataJson);//每次启动前删除文件
-					if(FileHandle.exists()){
-						FileHandle.delete();
+					File hFileHandle = new File(sUpdataJson);//每次启动前删除文件
+					if(hFileHandle.exists()){
+						hFileHandle.delete();
 					}
 				}
 				if(mUpdReceiver == null){
 					mUpdReceiver = new StreamApp_Updataer(mActivity.that);
 				}
 				if(!mUpdReceiver.checkLocakDownloadedAPK()){
-					mdownloadService.addSimpleFileTask(sUpdataUrl, 1, sUpdataJson,"BaseUpdata");
+					mDownloadService.addSimpleFileTask(sUpdataUrl, 1, sUpdataJson,"BaseUpdata");
 				}
 			}
 		} catch (RemoteException e) {
@@ -118,7 +118,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 	}
 	
 	public IDownloadService getIDownloadService(){
-		return mdownloadService;
+		return mDownloadService;
 	}
 	
 	public void unregServiceOperator(){
@@ -170,7 +170,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 						}else if(flag.compareTo("BaseUpdata") == 0){
 							ProcessBaseUpdata(intent);
 						}else if(flag.compareTo("appList") == 0){// 应用列表
-							ProcessappListTask(intent);
+							ProcessAppListTask(intent);
 						}else if(flag.compareTo("appstreamjson") == 0){//根据应用列表下载StreamApp.json
 							ProcessAppStreamJsonTask(intent);
 						}else if(flag.compareTo("icon")  == 0){//应用图标
@@ -190,8 +190,8 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 	
 	public void removeDownloadAppTaskByID(String sappid) {
 		try {
-			if(mdownloadService != null){
-				mdownloadService.removeAppTask(sappid);
+			if(mDownloadService != null){
+				mDownloadService.removeAppTask(sappid);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -234,7 +234,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 					if(isInstalled){
 						if(PageFailedHolder.getInstance().downloadPagesFailed(sappid)){
 							try{
-								mdownloadService.downloadPages(sappid);
+								mDownloadService.downloadPages(sappid);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -248,7 +248,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 			}
 			
 			try {
-				if(!isPackageDownload && mdownloadService != null){//!isPackageDownload 整包不更新应用
+				if(!isPackageDownload && mDownloadService != null){//!isPackageDownload 整包不更新应用
 					Logger.d("download_manager", "start stream.json "+sappid);
 					if(BaseInfo.useStreamAppStatistic(mActivity)){
 						TestUtil.PointTime pt = TestUtil.PointTime.getPointTime(TestUtil.STREAM_APP_POINT);
@@ -266,7 +266,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 						TestUtil.PointTimeExt.del(sappid);// 若之前下载过，需要清除之前的
 						TestUtil.PointTimeExt.point(sappid);//下载index.html
 					}
-					mdownloadService.scheduleAppTask(sappid, BaseInfo.getLaunchType(i), sfd);
+					mDownloadService.scheduleAppTask(sappid, BaseInfo.getLaunchType(i), sfd);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -280,7 +280,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 			Intent i = mActivity.that.getIntent();
 			String sfd = DataInterface.getStreamappFrom(i);
 			String swgtUrl = DataInterface.getWGTUrl(mActivity.that,sAppid, BaseInfo.getLaunchType(i), sfd);
-			mdownloadService.addWgtFileTask(sAppid, swgtUrl, 0, "StreamAppUpdata");
+			mDownloadService.addWgtFileTask(sAppid, swgtUrl, 0, "StreamAppUpdata");
 		} catch (RemoteException e) {
 		}
 	}
@@ -411,7 +411,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 	/**
 	 * 应用列表下载结果，不做处理
 	 * */
-	private void ProcessappListTask(Intent intent) {
+	private void ProcessAppListTask(Intent intent) {
 	}
 
 	
@@ -445,9 +445,9 @@ public class StreamApp_ServiceOperator implements ServiceConnection{
 				e1.printStackTrace();
 			}
 			try {
-				String srt2AppList = new String(readByte, "UTF-8");
+				String sPlatUpdataJson = new String(readByte, "UTF-8");
 				if (mUpdReceiver != null) {
-					mUpdReceiver.CheckStreamPlatformUpdata(srt2AppList, mActivity.that);
+					mUpdReceiver.CheckStreamPlatformUpdata(sPlatUpdataJson, mActivity.that);
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

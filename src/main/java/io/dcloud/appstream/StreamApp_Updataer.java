@@ -80,16 +80,16 @@ public class StreamApp_Updataer extends BroadcastReceiver {
             case  TASK_BEGIN: {
                 String sPlatUpdataJson = (String)msg.obj;
                 int type = msg.arg2;
-                JSONObject ojb;
+                JSONObject obj;
                 try {
-                    ojb = new JSONObject(sPlatUpdataJson);
-                    if (ojb != null) {
-                        int sUpdStatue = ojb.optInt("status");
-                        if (sUpdStatue == 1) {
-                            final String mStreamPlatfromUpdUrl = ojb.optString("url");
-                            final String sStreamPlatformUpdDesc = ojb.optString("desc");
-                            final String sStreamPlatformNewVersion = ojb.optString("version");
-                            final int sStreamPlatformNewVersionCode = ojb.optInt("version_code");
+                    obj = new JSONObject(sPlatUpdataJson);
+                    if (obj != null) {
+                        int nUpdStatus = obj.optInt("status");
+                        if (nUpdStatus == 1) {
+                            final String sStreamPlatformUpdUrl = obj.optString("url");
+                            final String sStreamPlatformUpdDesc = obj.optString("desc");
+                            final String sStreamPlatformNewVersion = obj.optString("version");
+                            final int nStreamPlatformNewVersionCode = obj.optInt("version_code");
 
                             if (StreamApp_Updataer.updataHandle.mLastInstallVersion != null) {     //自动检测时,已安装过该版本则不再提示
                                 if (type == UPDATE_TYPE_0) {
@@ -103,7 +103,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
                             }
 
                             if ((updataHandle!= null) && updataHandle.mCurrentContext instanceof StreamAppMainActivity) {
-                                ((StreamAppMainActivity) updataHandle.mCurrentContext).streamBaseNeedUpdate(sStreamPlatformNewVersion, sStreamPlatformNewVersionCode);
+                                ((StreamAppMainActivity) updataHandle.mCurrentContext).streamBaseNeedUpdate(sStreamPlatformNewVersion, nStreamPlatformNewVersionCode);
                             }
 
                             AlertDialog.Builder builder = DialogUtil.initDialogTheme(StreamApp_Updataer.updataHandle.mCurrentContext);
@@ -120,8 +120,8 @@ public class StreamApp_Updataer extends BroadcastReceiver {
                                               pUpdAlert.dismiss();
                                               if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
                                               {
-                                                  DownloadManager downlaodermanager = (DownloadManager)updataHandle.mCurrentContext.getSystemService(Context.DOWNLOAD_SERVICE);
-                                                  Uri uri = Uri.parse(mStreamPlatfromUpdUrl);
+                                                  DownloadManager downloadManager = (DownloadManager)updataHandle.mCurrentContext.getSystemService(Context.DOWNLOAD_SERVICE);
+                                                  Uri uri = Uri.parse(sStreamPlatformUpdUrl);
                                                   DownloadManager.Request request = new DownloadManager.Request(uri);
                                                   request.setTitle(StreamAppUtil.getAppName(updataHandle.mCurrentContext)+" "+ sStreamPlatformNewVersion);
                                                   //指定在什么网络下进行下载，可以同时指定包括：NETWORK_MOBILE,NETWORK_WIFI,NETWORK_BLUETOOTH
@@ -132,10 +132,10 @@ public class StreamApp_Updataer extends BroadcastReceiver {
                                                   request.setAllowedOverRoaming(false);
                                                   //指定下载MIME类型
                                                   request.setMimeType("application/vnd.android.package-archive");
-                                                  int start= mStreamPlatfromUpdUrl.lastIndexOf("/");
-                                                  String sFileName = mStreamPlatfromUpdUrl.substring(start+1);
+                                                  int start= sStreamPlatformUpdUrl.lastIndexOf("/");
+                                                  String sFileName = sStreamPlatformUpdUrl.substring(start+1);
                                                   request.setDestinationInExternalFilesDir(updataHandle.mCurrentContext, Environment.DIRECTORY_DOWNLOADS,sFileName );// 指定下载路径和下载文件名
-                                                  long id =  downlaodermanager.enqueue(request);
+                                                  long id =  downloadManager.enqueue(request);
                                                   //注册广播接收器，当下载完成时自动安装。
                                                   IntentFilter filter = new IntentFilter();
                                                   filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -146,7 +146,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
                                                   updataHandle.SaveUpdataConfig();
                                                   updataHandle.setCurrentTaskId(id);
                                               }else{
-                                                  String url = removeString(mStreamPlatfromUpdUrl,"\\");
+                                                  String url = removeString(sStreamPlatformUpdUrl,"\\");
                                                   Intent intent = new Intent(Intent.ACTION_VIEW);
                                                   intent.setData(Uri.parse(url));
                                                   updataHandle.mCurrentContext.startActivity(intent);
@@ -167,7 +167,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 
                                 pUpdAlert.show();//显示
                             }
-                        } else if (sUpdStatue == 0) {
+                        } else if (nUpdStatus == 0) {
                             if (type == UPDATE_TYPE_1) {
                                 //不需要更新且需要告知用户进行了手动检测升级
                                 Toast.makeText(StreamApp_Updataer.updataHandle.mCurrentContext.getApplicationContext(), "已经是最新版本", Toast.LENGTH_SHORT).show();
@@ -210,8 +210,8 @@ public class StreamApp_Updataer extends BroadcastReceiver {
         {
             return bExistApk;
         }
-        String sCurApkID =  StreamAppUtil.getPackageVersionCode(mCurrentContext);
-        if ((sCurApkID.compareTo(mCurrentUpdVersion) != 0) && ((mLastInstallVersion == null) || ((mLastInstallVersion.compareTo(mCurrentUpdVersion) != 0))))
+        String sCurVersionCode =  StreamAppUtil.getPackageVersionCode(mCurrentContext);
+        if ((sCurVersionCode.compareTo(mCurrentUpdVersion) != 0) && ((mLastInstallVersion == null) || ((mLastInstallVersion.compareTo(mCurrentUpdVersion) != 0))))
         {
             String sApkPath = getDownloadedFilePathByID(mDownloadTaskId);
             if ( sApkPath != null )
@@ -266,13 +266,13 @@ public class StreamApp_Updataer extends BroadcastReceiver {
                {
                    buffer = new byte[fin.available()];
                    fin.read(buffer);
-                   String AppinfoString = new String(buffer, "UTF-8");
-                   if(AppinfoString!=null){
-                       String AppInfo = StreamAppUtil.stringToUnicode(AppinfoString);
-                       if (AppInfo!=null){
+                   String sConfigString = new String(buffer, "UTF-8");
+                   if(sConfigString!=null){
+                       String sConfig = StreamAppUtil.stringToUnicode(sConfigString);
+                       if (sConfig!=null){
                            try
                            {
-                               JSONObject json = new JSONObject(AppInfo);
+                               JSONObject json = new JSONObject(sConfig);
                                if (json!=null)
                                {
                                    mnLastCancleVersion = json.optString(UPDATAINFO_LASTCANCELVERSION);
@@ -297,20 +297,20 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 
    private JSONObject getNewUpdataJsonObj()
    {
-       JSONObject outJosnObj = new JSONObject();
-       if (outJosnObj != null)
+       JSONObject outJsonObj = new JSONObject();
+       if (outJsonObj != null)
        {
            try {
-               outJosnObj.put(UPDATAINFO_LASTCANCELVERSION,mnLastCancleVersion);
-               outJosnObj.put(UPDATAINFO_CURRENTUPDVER,mCurrentUpdVersion);
-               outJosnObj.put(UPDATAINFO_DOWNLOADTASKID,mDownloadTaskId);
-               outJosnObj.put(UPDATAINFO_LASTINSTALLVER,mLastInstallVersion);
+               outJsonObj.put(UPDATAINFO_LASTCANCELVERSION,mnLastCancleVersion);
+               outJsonObj.put(UPDATAINFO_CURRENTUPDVER,mCurrentUpdVersion);
+               outJsonObj.put(UPDATAINFO_DOWNLOADTASKID,mDownloadTaskId);
+               outJsonObj.put(UPDATAINFO_LASTINSTALLVER,mLastInstallVersion);
            } catch (JSONException e) {
                e.printStackTrace();
            }
        }
 
-       return outJosnObj;
+       return outJsonObj;
    }
 
    private void SaveUpdataConfig()
@@ -370,28 +370,28 @@ public class StreamApp_Updataer extends BroadcastReceiver {
        return sFilePath;
    }
 
-   private void installAPK(String sUrl,Context context)
+   private void installAPK(String sApkPath,Context context)
    {
        Intent intent = new Intent(Intent.ACTION_VIEW);
        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//跳转
        intent.setAction(Intent.ACTION_VIEW);
-       intent.setDataAndType(Uri.fromFile(new File(sUrl)), "application/vnd.android.package-archive");
+       intent.setDataAndType(Uri.fromFile(new File(sApkPath)), "application/vnd.android.package-archive");
        context.startActivity(intent);
    }
 
-   public void CheckStreamPlatformUpdata(String sPlatUpdataJson,Activity mActivity)
+   public void CheckStreamPlatformUpdata(String sPlatUpdataJson,Activity activity)
    {
-       this.CheckStreamPlatformUpdata(sPlatUpdataJson,mActivity,StreamApp_Updataer.UPDATE_TYPE_0);
+       this.CheckStreamPlatformUpdata(sPlatUpdataJson,activity,StreamApp_Updataer.UPDATE_TYPE_0);
    }
 
-  public void CheckStreamPlatformUpdata(String sPlatUpdataJson, Activity mActivity, int type)
+  public void CheckStreamPlatformUpdata(String sPlatUpdataJson, Activity activity, int type)
   {
       Message msg = mHandler.obtainMessage(TASK_BEGIN);
       msg.obj = sPlatUpdataJson;
       msg.arg2 = type;
       mHandler.sendMessage(msg);
 
-      mCurrentContext = mActivity;
+      mCurrentContext = activity;
   }
 
 
